@@ -8,10 +8,13 @@ public class ApplicationSettings {
     private static final String SERVER_NAME_PRODUCTION = "http://admin.childgrowth.example";
 
     /**
-     * Debug builds use the staging server and release builds use production; with DEBUG false
-     * here, production is returned.
+     * The system property igrow.server, when set, names the server (e.g. one on this machine).
+     * Otherwise debug builds use the staging server and release builds use production; with DEBUG
+     * false here, production is returned.
      */
     public static String getServerName() {
+        String server = System.getProperty("igrow.server");
+        if (server != null) return server;
         return BuildConfig.DEBUG
                 ? SERVER_NAME_DEVELOPMENT
                 : SERVER_NAME_PRODUCTION;

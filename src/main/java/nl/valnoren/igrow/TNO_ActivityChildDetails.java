@@ -149,6 +149,13 @@ public class TNO_ActivityChildDetails extends Activity {
                     startActivity(intent);
                 }
             });
+
+            findViewById(R.id.child_details_button_tips_movement).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(TNO_ActivityChildDetails.this, TNO_ActivityTipsMovement.class));
+                }
+            });
         } else {
             finish();
         }

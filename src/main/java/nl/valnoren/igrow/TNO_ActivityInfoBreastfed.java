@@ -17,7 +17,7 @@ public class TNO_ActivityInfoBreastfed extends Activity {
 
 		// The title bar must be dropped before setContentView, or Android throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.info_birth_weight);
+		setContentView(R.layout.info_breastfed);
 
 		Utility.header(this);
 

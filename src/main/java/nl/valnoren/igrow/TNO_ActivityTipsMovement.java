@@ -57,6 +57,7 @@ import nl.valnoren.igrow.utility.CurrentLocation;
 import nl.valnoren.igrow.utility.GoogleDirections;
 import nl.valnoren.igrow.utility.Utility;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -429,7 +430,7 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
                 public void run() {
                     try {
                         SQLiteDatabase writableDb = DatabaseHelper.getDatabaseHelper(TNO_ActivityTipsMovement.this).getWritableDatabase();
-                        List<Category> categories = ServerHelper.getCategories(writableDb);
+                        JSONArray categories = ServerHelper.getCategories(writableDb);
                         CategoryList.setCategories(categories, TNO_ActivityTipsMovement.this);
 
                         setCategoriesInSpinner();

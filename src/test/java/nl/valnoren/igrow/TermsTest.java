@@ -1,0 +1,56 @@
+package nl.valnoren.igrow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+
+import org.junit.Test;
+
+/** Job 3 and 4: the splash opens the terms; accepting them is stored. */
+public class TermsTest extends AppTestCase {
+
+    private static int termsAccepted() {
+        Cursor cursor = database().rawQuery("SELECT terms_accepted FROM t_configuration", new String[0]);
+        cursor.moveToFirst();
+        int accepted = cursor.getInt(0);
+        cursor.close();
+        return accepted;
+    }
+
+    @Test
+    public void splashOpensTermsAndAcceptingOpensChildrenList() throws Exception {
+        Activity splash = start(TNO_ActivitySplash.class);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        idleFor(2000);
+        assertTrue(splash.isFinishing());
+
+        Activity terms = followNext(splash);
+        assertEquals(0, termsAccepted());
+        terms.findViewById(R.id.terms_button_accept).performClick();
+
+        assertEquals(1, termsAccepted());
+        assertTrue(terms.isFinishing());
+        assertEquals(TNO_ActivityChildrenList.class.getName(), shadowOf(terms).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rejectingClosesAndTheTermsShowAgain() {
+        Activity terms = start(TNO_ActivityTerms.class);
+        terms.findViewById(R.id.terms_button_reject).performClick();
+        assertTrue(terms.isFinishing());
+        assertNull(shadowOf(terms).getNextStartedActivity());
+        assertEquals(0, termsAccepted());
+    }
+
+    @Test
+    public void laterRunsGoStraightOn() {
+        database().execSQL("UPDATE t_configuration SET terms_accepted = 1");
+        Activity terms = start(TNO_ActivityTerms.class);
+        assertTrue(terms.isFinishing());
+        assertEquals(TNO_ActivityChildrenList.class.getName(), shadowOf(terms).getNextStartedActivity().getComponent().getClassName());
+    }
+}
