@@ -308,8 +308,8 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
                 new AlertDialog.Builder(TNO_ActivityTipsMovement.this)
                         .setMessage(R.string.tips_movement_alert_nonetwork_content).setPositiveButton(R.string.ok, null)
                         .show();
-                map_categories.setSelection(currentCategoryKey);
                 firstInternetError = true;
+                map_categories.setSelection(currentCategoryKey);
             } else {
                 firstInternetError = false;
             }
@@ -731,7 +731,8 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
     private void mapSetLocationEnabled(Boolean enabled) {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (enabled) {
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_DENIED) {
+                // Asks unless the user already turned the request down; then the alert explains.
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     ActivityCompat.requestPermissions(
                             this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);
                 } else {

@@ -8,14 +8,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Locale;
+import java.util.Map;
 
 import nl.valnoren.igrow.helpers.DatabaseHelper;
+import nl.valnoren.igrow.stubserver.StandInServer;
 import nl.valnoren.igrow.utility.Utility;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -49,6 +53,10 @@ public abstract class AppTestCase {
             helper.close();
         }
         singleton.set(null, null);
+        // FileProvider keeps each authority's roots, which lie in this test's own folders.
+        Field fileRoots = FileProvider.class.getDeclaredField("sCache");
+        fileRoots.setAccessible(true);
+        ((Map<?, ?>) fileRoots.get(null)).clear();
     }
 
     protected static SQLiteDatabase database() {
@@ -113,5 +121,17 @@ public abstract class AppTestCase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return start(type, next);
+    }
+
+    /** The data the app last uploaded to the stand-in server, waiting up to 5 s for it. */
+    protected static JSONObject awaitUpload(StandInServer server) throws Exception {
+        Cursor cursor = database().rawQuery("SELECT uuid_msb, uuid_lsb FROM t_configuration", new String[0]);
+        cursor.moveToFirst();
+        String key = cursor.getLong(0) + ":" + cursor.getLong(1);
+        cursor.close();
+        for (int i = 0; i < 50 && server.getLastUpload(key) == null; i++) {
+            Thread.sleep(100);
+        }
+        return new JSONObject(String.valueOf(server.getLastUpload(key)));
     }
 }
