@@ -8,6 +8,7 @@ import android.app.Activity;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 import nl.valnoren.igrow.helpers.SharedPreferencesHelper;
@@ -24,7 +25,10 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
-    public void otherDeviceLanguageOpensLanguageChoiceAfterCrashReporting() {
+    public void otherDeviceLanguageOpensLanguageChoiceAfterCrashReporting() throws Exception {
+        Field initialized = Fabric.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
         assertEquals(TNO_ActivityLanguageSelect.class.getName(), nextScreen());
         assertTrue(Fabric.isInitialized());
     }
