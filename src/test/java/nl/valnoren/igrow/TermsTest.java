@@ -1,14 +1,21 @@
 package nl.valnoren.igrow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
+import android.location.LocationManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 3 and 4: the splash opens the terms; accepting them is stored. */
 public class TermsTest extends AppTestCase {
@@ -23,10 +30,16 @@ public class TermsTest extends AppTestCase {
 
     @Test
     public void splashOpensTermsAndAcceptingOpensChildrenList() throws Exception {
-        Activity splash = start(TNO_ActivitySplash.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<TNO_ActivitySplash> controller = Robolectric.buildActivity(TNO_ActivitySplash.class).setup();
+        Activity splash = controller.get();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         assertNull(shadowOf(splash).getNextStartedActivity());
         idleFor(2000);
         assertTrue(splash.isFinishing());
+        controller.pause();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 
         Activity terms = followNext(splash);
         assertEquals(0, termsAccepted());
