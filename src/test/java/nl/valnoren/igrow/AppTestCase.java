@@ -123,12 +123,18 @@ public abstract class AppTestCase {
         return start(type, next);
     }
 
-    /** The data the app last uploaded to the stand-in server, waiting up to 5 s for it. */
-    protected static JSONObject awaitUpload(StandInServer server) throws Exception {
+    /** This install's account on the stand-in server: "uuid_msb:uuid_lsb". */
+    protected static String account() {
         Cursor cursor = database().rawQuery("SELECT uuid_msb, uuid_lsb FROM t_configuration", new String[0]);
         cursor.moveToFirst();
         String key = cursor.getLong(0) + ":" + cursor.getLong(1);
         cursor.close();
+        return key;
+    }
+
+    /** The data the app last uploaded to the stand-in server, waiting up to 5 s for it. */
+    protected static JSONObject awaitUpload(StandInServer server) throws Exception {
+        String key = account();
         for (int i = 0; i < 50 && server.getLastUpload(key) == null; i++) {
             Thread.sleep(100);
         }

@@ -139,14 +139,6 @@ public class MovementMapTest extends AppTestCase {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static String account() {
-        android.database.Cursor row = database().rawQuery("SELECT uuid_msb, uuid_lsb FROM t_configuration", new String[0]);
-        row.moveToFirst();
-        String key = row.getLong(0) + ":" + row.getLong(1);
-        row.close();
-        return key;
-    }
-
     @Test
     public void childMenuOpensTheMapWithCategoriesPlacesAndAPlacePanel() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
