@@ -230,7 +230,11 @@ public class MovementMapTest extends AppTestCase {
         clickPlace("Speeltuin Wilhelminapark");
         System.setProperty("igrow.server", "http://127.0.0.1:9");
         AlertDialog failed = report("Gesloten");
-        Thread.sleep(1000);
+        idle();
+        // The failed attempt must be over before the server can be reached again.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(TNO_ActivityTipsMovement.class.getName())) thread.join();
+        }
         idle();
         assertSame(failed, dialog());
 
