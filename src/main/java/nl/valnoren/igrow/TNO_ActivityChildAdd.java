@@ -113,6 +113,7 @@ public class TNO_ActivityChildAdd extends Activity {
                         childAddBirthWeight.setText(String.valueOf(mBirthSample.weight));
                 }
             }
+            cursor.close();
         }
 
         final DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {

@@ -93,6 +93,12 @@ public class TNO_ActivityChildChart extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		cursorChild.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 
@@ -522,7 +528,8 @@ public class TNO_ActivityChildChart extends Activity {
 			// Before 2 years there is no BMI, only length!
 			else {
 				List<Point2D> points = new Vector<Point2D>();
-				Cursor cSample = db.rawQuery("SELECT * FROM t_sample WHERE child_id = ? AND length > 0 ORDER BY timestamp", new String[] { "" + childId });
+				// A sample without weight has no point here: the log of 0 is minus infinity.
+				Cursor cSample = db.rawQuery("SELECT * FROM t_sample WHERE child_id = ? AND length > 0 AND weight > 0 ORDER BY timestamp", new String[] { "" + childId });
 
 				while (cSample.moveToNext()) {
 					float length = cSample.getLong(cSample.getColumnIndex("length"));
@@ -684,8 +691,9 @@ public class TNO_ActivityChildChart extends Activity {
 			showHealthyWeight = false;
 		}
 
-		// display default pictures
-		_displayHealthyWeightAgePicture(showHealthyWeight, 0, male);
+		// display the pictures of the age chosen in the radio group (24 months at first)
+		RadioGroup ageGroup = (RadioGroup) findViewById(R.id.healthy_weight_age_radio_group);
+		_displayHealthyWeightAgePicture(showHealthyWeight, ageGroup.indexOfChild(ageGroup.findViewById(ageGroup.getCheckedRadioButtonId())), male);
 	}
 
 	/**

@@ -43,8 +43,9 @@ public class TNO_ActivityChildDetails extends Activity {
         DatabaseHelper dbHelper = DatabaseHelper.getDatabaseHelper(this);
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         // The cursor is final and stays open because the tip listener reads the birth date from it
-        // again later.
+        // again later; the activity manages it, so it is closed when the screen is destroyed.
         final Cursor cursor = database.rawQuery("SELECT * FROM t_child WHERE _id = ?", new String[]{"" + childId});
+        startManagingCursor(cursor);
 
         if (cursor.getCount() == 1) {
             cursor.moveToFirst();

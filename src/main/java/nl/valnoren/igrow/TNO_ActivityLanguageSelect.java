@@ -135,6 +135,16 @@ public class TNO_ActivityLanguageSelect extends ListActivity {
         }
     }
 
+    @Override
+    public void onBackPressed() {
+        // Back leaves like cancel: a language tapped but not saved is undone.
+        if (newSelectedId != savedSelectedId) {
+            newSelectedId = savedSelectedId;
+            updateLanguage();
+        }
+        super.onBackPressed();
+    }
+
     private void updateLanguage() {
         if (newSelectedId == 0) {
             SharedPreferencesHelper.setUserLanguage("nl");

@@ -358,7 +358,8 @@ public class TNO_ActivitySampleAdd extends Activity {
 
         Calendar childBirthday = Utility.getBirthday(database, mChildId);
 
-        Cursor cursor = database.rawQuery("SELECT * FROM t_sample WHERE child_id = ? AND breastfed = 1 ORDER BY timestamp DESC", new String[] { "" + mChildId });
+        // The sample being edited is left out, so that its own answer does not hide the question.
+        Cursor cursor = database.rawQuery("SELECT * FROM t_sample WHERE child_id = ? AND breastfed = 1 AND _id <> ? ORDER BY timestamp DESC", new String[] { "" + mChildId, "" + mSampleId });
         // Stays 0 when there is no breastfed sample, which hides the question from day 15 on.
         int smallestDays = 0;
         if (cursor.getCount() > 0) {

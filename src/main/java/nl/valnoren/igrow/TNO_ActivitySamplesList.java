@@ -57,7 +57,7 @@ public class TNO_ActivitySamplesList extends ListActivity {
             cursorSample = database.rawQuery("SELECT _id, strftime('%d-%m-%Y', datetime(timestamp / 1000, 'unixepoch', 'localtime')) AS timestamp, length," +
                     " rtrim(rtrim(round(weight / 1000.0, 3), '0123456789'), '.') || replace(substr(ltrim(round(weight / 1000.0, 3), '0123456789') || '000', 1, 4), '.', ',') || ' kg' AS weight" +
                     " FROM t_sample WHERE child_id = ?", new String[] { "" + childId });
-            startManagingCursor(cursor);
+            startManagingCursor(cursorSample);
 
             adapter = new SimpleCursorAdapter(this,
             /* the Context */
@@ -132,6 +132,7 @@ public class TNO_ActivitySamplesList extends ListActivity {
 			// adapter.
 			finish();
 		}
+        cursor.close();
 	}
 
 	@Override

@@ -50,6 +50,14 @@ public class TNO_ActivitySplash extends Activity
 		CurrentLocation.stopUpdates();
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// Leaving before the time is up (Back) drops the pending message, so the terms do not open.
+		handlerSplash_.removeMessages(STOP);
+		super.onDestroy();
+	}
 	
 	
 	/**

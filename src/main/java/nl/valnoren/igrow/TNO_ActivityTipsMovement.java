@@ -569,6 +569,8 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
             String sourceTitle = getResources().getString(R.string.poi_source_title);
             if (poi.sourceWebUrl.isEmpty()) {
                 poiSourceLink.setVisibility(View.GONE);
+                // A previous POI's source link must not open from this row.
+                poiSource.setOnClickListener(null);
                 if (poi.sourceName.isEmpty()) {
                     poiSourceText.setVisibility(View.GONE);
                 } else {
@@ -625,6 +627,8 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // The panel may show another POI by now.
+                                if (poiOwnRatingBar.getTag() != poi) return;
                                 poiRateLinkLayout.setVisibility(View.GONE);
                                 poiOwnRatingBarTitle.setVisibility(View.VISIBLE);
                                 poiOwnRatingBar.setVisibility(View.VISIBLE);
@@ -639,6 +643,7 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (poiOwnRatingBar.getTag() != poi) return;
                                 poiRankTitle.setVisibility(View.VISIBLE);
                                 poiRankBar.setVisibility(View.VISIBLE);
                                 poiRankBar.setRating(avgRating);

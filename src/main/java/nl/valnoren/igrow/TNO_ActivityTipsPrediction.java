@@ -148,7 +148,8 @@ public class TNO_ActivityTipsPrediction extends Activity {
 	
 	@Override
 	public void onDestroy() {
-		if (saveData()) {
+		// childName stays null when onCreate found no child and finished, so nothing is saved.
+		if (childName != null && saveData()) {
 			sendData();
 		}
 

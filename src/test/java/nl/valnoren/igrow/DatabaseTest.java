@@ -2,10 +2,13 @@ package nl.valnoren.igrow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -67,5 +70,18 @@ public class DatabaseTest extends AppTestCase {
         child.close();
         assertEquals(1, count("SELECT * FROM t_sample WHERE length = 500 AND weight = 3400 AND breastfed = 0"));
         assertEquals(1, count("SELECT * FROM t_configuration WHERE terms_accepted = 1 AND uuid_msb = 11"));
+    }
+
+    @Test
+    public void failedUpgradeKeepsTheOldVersion() {
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("igrow");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.setVersion(3); // without t_child, the 3 to 4 step fails
+        old.close();
+
+        assertThrows(SQLException.class, AppTestCase::database);
+        old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        assertEquals(3, old.getVersion());
+        old.close();
     }
 }

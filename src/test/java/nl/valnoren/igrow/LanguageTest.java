@@ -89,6 +89,13 @@ public class LanguageTest extends AppTestCase {
         assertTrue(select.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(select).getResultCode());
         assertNull(shadowOf(select).getNextStartedActivity());
+
+        ListActivity back = start(TNO_ActivityLanguageSelect.class, opened);
+        choose(back, 1);
+        back.onBackPressed();
+        assertEquals("nl", SharedPreferencesHelper.getUserLanguage());
+        assertEquals("Opslaan", back.getString(R.string.language_save));
+        assertTrue(back.isFinishing());
     }
 
     @Test

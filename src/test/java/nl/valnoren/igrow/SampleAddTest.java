@@ -108,8 +108,10 @@ public class SampleAddTest extends AppTestCase {
         assertEquals(View.VISIBLE, breastfedAsked(form, daysAgo(5)));
         assertEquals(View.GONE, breastfedAsked(form, daysAgo(4)));
 
-        insertSample(child, daysAgo(30), 0, 3500, 1, 1);
+        long dayTwenty = insertSample(child, daysAgo(30), 0, 3500, 1, 1);
         assertEquals(View.GONE, breastfedAsked(form(child, 0), daysAgo(25)));
+        // Editing that sample asks again, by the breastfed sample before it.
+        assertEquals(View.VISIBLE, form(child, dayTwenty).findViewById(R.id.sample_add_breastfed_container).getVisibility());
     }
 
     @Test

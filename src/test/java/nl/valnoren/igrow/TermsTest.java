@@ -51,6 +51,15 @@ public class TermsTest extends AppTestCase {
     }
 
     @Test
+    public void backDuringSplashOpensNothing() {
+        ActivityController<TNO_ActivitySplash> controller = Robolectric.buildActivity(TNO_ActivitySplash.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        idleFor(2000);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void rejectingClosesAndTheTermsShowAgain() {
         Activity terms = start(TNO_ActivityTerms.class);
         terms.findViewById(R.id.terms_button_reject).performClick();

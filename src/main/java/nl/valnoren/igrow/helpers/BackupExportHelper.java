@@ -105,8 +105,12 @@ public class BackupExportHelper {
 				// The file is indented with 4 spaces and written in the platform default charset.
 				String jsonString = backupJSON.toString(4);
 				stream = new BufferedOutputStream(new FileOutputStream(file));
-				stream.write(jsonString.getBytes());
-				stream.close();
+				try {
+					stream.write(jsonString.getBytes());
+				} finally {
+					// Closed after a failed write too.
+					stream.close();
+				}
 				return file;
 			} catch (JSONException e1) {
 				return null;

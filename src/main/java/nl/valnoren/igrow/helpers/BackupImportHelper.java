@@ -155,6 +155,7 @@ public class BackupImportHelper {
 					_restoreCounter++;
 					_insertChildSamples(childId, samplesJSON, false);
 				}
+				cursor.close();
 			}
 		} catch (JSONException e) {
 			/* Do nothing */
@@ -251,8 +252,8 @@ public class BackupImportHelper {
 		if ("file".equals(scheme) || "content".equals(scheme)) {
 			String jsonString;
 			StringBuilder stringBuilder = new StringBuilder();
-			try {
-				InputStream inputStream = _context.getContentResolver().openInputStream(uri);
+			// The stream is closed after a read error too.
+			try (InputStream inputStream = _context.getContentResolver().openInputStream(uri)) {
 				InputStreamReader reader = new InputStreamReader(inputStream);
 				BufferedReader bufferReader = new BufferedReader(reader);
 				String receiveString = "";

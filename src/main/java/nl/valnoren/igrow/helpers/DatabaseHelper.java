@@ -2,6 +2,7 @@ package nl.valnoren.igrow.helpers;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -51,9 +52,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             initializeDatabase(db);
             initializeConfiguration(db);
         } catch (Exception e) {
-            // Exceptions are shown as a toast and not rethrown, so onCreate still returns
-            // normally.
+            // Exceptions are shown as a toast and rethrown, so the creation is rolled back and
+            // tried again at the next open.
             Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+            throw e;
         }
     }
     
@@ -98,12 +100,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Runs the text of each <statement> element in document order. The first failure is logged and
-     * the remaining statements are skipped.
+     * thrown, so the remaining statements are skipped and the caller's transaction is rolled back.
      */
     private void executeSqlStatements(SQLiteDatabase db, int resourceId) {
-        try {
-            InputStream inputStream = this.context.getResources()
-                    .openRawResource(resourceId);
+        try (InputStream inputStream = this.context.getResources()
+                    .openRawResource(resourceId)) {
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory
                     .newInstance();
             DocumentBuilder documentBuilder = documentBuilderFactory
@@ -121,6 +122,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             Log.w(DatabaseHelper.class.getSimpleName(), e.toString());
+            throw new SQLException("Resource " + resourceId + " failed", e);
         }
     }
 

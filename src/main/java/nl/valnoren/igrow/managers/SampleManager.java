@@ -40,8 +40,8 @@ public class SampleManager {
             sample.length = cursor.getLong(cursor.getColumnIndex("length"));
             sample.weight = cursor.getInt(cursor.getColumnIndex("weight"));
             sample.breastfed = cursor.getInt(cursor.getColumnIndex("breastfed"));
-            cursor.close();
         }
+        cursor.close();
         return sample;
     }
 
