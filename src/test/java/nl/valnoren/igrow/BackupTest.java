@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 15: back up all children and samples from the children list's menu. */
+/** Back up all children and samples from the children list's menu. */
 public class BackupTest extends AppTestCase {
 
     private static Activity answerExplain(int button) {

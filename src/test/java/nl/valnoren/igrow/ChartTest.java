@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 
-/** Job 11: the growth charts. */
+/** The growth charts. */
 public class ChartTest extends AppTestCase {
     private static final int LENGTH = TNO_ActivityChildChart.SHOW_LENGTH_, WEIGHT = TNO_ActivityChildChart.SHOW_WEIGHT_;
 

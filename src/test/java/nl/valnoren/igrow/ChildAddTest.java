@@ -24,7 +24,7 @@ import nl.valnoren.igrow.utility.Utility;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: adding, editing and deleting a child. */
+/** Adding, editing and deleting a child. */
 public class ChildAddTest extends AppTestCase {
 
     private static void type(Activity form, int id, String text) {

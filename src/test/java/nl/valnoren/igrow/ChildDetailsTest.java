@@ -21,7 +21,7 @@ import nl.valnoren.igrow.utility.Utility;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: the child's menu. */
+/** The child's menu. */
 public class ChildDetailsTest extends AppTestCase {
 
     private static Activity details(int months) {

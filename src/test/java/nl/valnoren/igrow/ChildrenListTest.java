@@ -17,7 +17,7 @@ import nl.valnoren.igrow.utility.Utility;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: the children list. */
+/** The children list. */
 public class ChildrenListTest extends AppTestCase {
 
     private static GridView grid(Activity list) {

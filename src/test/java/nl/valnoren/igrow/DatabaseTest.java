@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: the database, created at version 4 or upgraded from version 1. */
+/** The database, created at version 4 or upgraded from version 1. */
 public class DatabaseTest extends AppTestCase {
 
     private static String columns(SQLiteDatabase db, String table) {

@@ -16,7 +16,7 @@ import nl.valnoren.igrow.utility.Utility;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: healthy-weight tips for the child's age band. */
+/** Healthy-weight tips for the child's age band. */
 public class HealthyWeightTest extends AppTestCase {
 
     private static long monthsAgo(int months) {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: choose the language, from the start or from the children list's menu. */
+/** Choose the language, from the start or from the children list's menu. */
 public class LanguageTest extends AppTestCase {
 
     private static void choose(ListActivity activity, int position) {

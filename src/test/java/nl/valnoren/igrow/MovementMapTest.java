@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the movement tips map, served by the stand-in server. */
+/** The movement tips map, served by the stand-in server. */
 public class MovementMapTest extends AppTestCase {
     private static final TimeZone ZONE = TimeZone.getDefault();
     private static final Set<String> PLAYGROUNDS = Set.of("Natuurspeeltuin Griftpark", "Speelbos Máximapark",

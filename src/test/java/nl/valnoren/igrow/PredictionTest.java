@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 12: adult length predicted by the parents' lengths and by the child's own length. */
+/** Adult length predicted by the parents' lengths and by the child's own length. */
 public class PredictionTest extends AppTestCase {
     private static final int FOUR_YEARS = 1461;
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: a backup file opened in the app restores its children and samples. */
+/** A backup file opened in the app restores its children and samples. */
 public class RestoreTest extends AppTestCase {
     private static Context app() {
         return RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import nl.valnoren.igrow.utility.Utility;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 9: add, edit and delete a sample. */
+/** Add, edit and delete a sample. */
 public class SampleAddTest extends AppTestCase {
 
     private static Activity form(int child, long sample) {

@@ -17,7 +17,7 @@ import nl.valnoren.igrow.utility.Utility;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 8 and 10: the samples list and one sample's details. */
+/** The samples list and one sample's details. */
 public class SamplesTest extends AppTestCase {
 
     private static String text(View parent, int id) {

@@ -15,7 +15,7 @@ import nl.valnoren.igrow.helpers.SharedPreferencesHelper;
 
 import org.junit.Test;
 
-/** Job 1: start, from the launcher activity. */
+/** Start, from the launcher activity. */
 public class StartTest extends AppTestCase {
 
     private static String nextScreen() {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3 and 4: the splash opens the terms; accepting them is stored. */
+/** The splash opens the terms; accepting them is stored. */
 public class TermsTest extends AppTestCase {
 
     private static int termsAccepted() {

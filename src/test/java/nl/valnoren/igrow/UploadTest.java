@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 17: saves send all children, samples and predictions to the server. */
+/** Saves send all children, samples and predictions to the server. */
 public class UploadTest extends AppTestCase {
     private StandInServer server;
 
