@@ -205,12 +205,12 @@ public class TNO_ActivityChildAdd extends Activity {
                 if (resId == 0) {
                     int male = childAddMale.getCheckedRadioButtonId() == R.id.child_add_male_true ? 1 : 0;
                     final long birth = Utility.getDate(calendarBirth.getTimeInMillis()).getTimeInMillis();
-                    final long mBirthLength = SampleHelper.formatLength(childAddBirthLength.getText().toString());
+                    final long birthLength = SampleHelper.formatLength(childAddBirthLength.getText().toString());
                     // A weight that cannot be parsed is saved as 0, which the check below treats
                     // as missing.
-                    long mBirthWeight = 0;
+                    long birthWeight = 0;
                     try {
-                        mBirthWeight = SampleHelper.formatWeight(childAddBirthWeight.getText().toString());
+                        birthWeight = SampleHelper.formatWeight(childAddBirthWeight.getText().toString());
                     } catch (InvalidInputException ignore) {
                     }
 
@@ -218,7 +218,7 @@ public class TNO_ActivityChildAdd extends Activity {
                     // class.
                     final String finalName = name;
                     final int finalMale = male;
-                    final long finalBirthWeight = mBirthWeight;
+                    final long finalBirthWeight = birthWeight;
                     // Birth weight and gestation are optional, so the user confirms first; Cancel
                     // keeps the screen open without saving.
                     if (finalBirthWeight == 0 || (mGestationWeeks == 0 && mGestationDays == 0)) {
@@ -230,13 +230,13 @@ public class TNO_ActivityChildAdd extends Activity {
                         builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        saveData(finalName, finalMale, birth, mBirthLength, finalBirthWeight);
+                                        saveData(finalName, finalMale, birth, birthLength, finalBirthWeight);
                                     }
                                 })
                                 .setNeutralButton(R.string.cancel, null)
                                 .show();
                     } else {
-                        saveData(finalName, finalMale, birth, mBirthLength, finalBirthWeight);
+                        saveData(finalName, finalMale, birth, birthLength, finalBirthWeight);
                     }
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(TNO_ActivityChildAdd.this)
@@ -250,7 +250,7 @@ public class TNO_ActivityChildAdd extends Activity {
 
             // Saves the child first so a new row's id exists before the birth sample is linked to
             // it.
-            private void saveData(String name, int male, long birth, long mBirthLength, long mBirthWeight) {
+            private void saveData(String name, int male, long birth, long birthLength, long birthWeight) {
                 if (mChildId == 0) {
                     // The new id replaces 0; -1 is checked below so that no sample is written for
                     // a failed insert.
@@ -260,20 +260,20 @@ public class TNO_ActivityChildAdd extends Activity {
                 }
                 if (mBirthSample == null) {
                     // A birth sample is created only if a length or a weight was entered.
-                    if (mChildId != -1 && (mBirthLength != 0 || mBirthWeight != 0)) {
-                        SampleManager.insertSample(database, mChildId, birth, mBirthLength, mBirthWeight, 0, 1);
+                    if (mChildId != -1 && (birthLength != 0 || birthWeight != 0)) {
+                        SampleManager.insertSample(database, mChildId, birth, birthLength, birthWeight, 0, 1);
                     }
                 } else {
                     // Clearing both values removes the existing birth sample instead of keeping an
                     // empty one.
-                    if (mBirthLength == 0 && mBirthWeight == 0) {
+                    if (birthLength == 0 && birthWeight == 0) {
                         SampleManager.deleteSample(database, mBirthSample);
                     } else {
                         // The sample's timestamp follows the birth date, and breastfed 0 and
                         // source 1 match the values used when inserting.
                         mBirthSample.timestamp = birth;
-                        mBirthSample.length = (int) mBirthLength;
-                        mBirthSample.weight = (int) mBirthWeight;
+                        mBirthSample.length = (int) birthLength;
+                        mBirthSample.weight = (int) birthWeight;
                         mBirthSample.breastfed = 0;
                         mBirthSample.source = 1;
                         SampleManager.updateSample(database, mBirthSample);

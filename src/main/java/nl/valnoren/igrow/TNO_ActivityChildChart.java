@@ -204,11 +204,11 @@ public class TNO_ActivityChildChart extends Activity {
 		final int finalMale = male;
 
 		// Init buttons to default age selection
-		RadioGroup healty_weigth_radioGroup = (RadioGroup) findViewById(R.id.healthy_weight_age_radio_group);
+		RadioGroup healthyWeightRadioGroup = (RadioGroup) findViewById(R.id.healthy_weight_age_radio_group);
 		// Init default selected buttons
-		healty_weigth_radioGroup.check(R.id.pictures_healthy_weight_age_24);
+		healthyWeightRadioGroup.check(R.id.pictures_healthy_weight_age_24);
 
-		healty_weigth_radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+		healthyWeightRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				int selectedRadioButtonID = group.getCheckedRadioButtonId();

@@ -211,10 +211,10 @@ public class TNO_ActivitySampleAdd extends Activity {
 						cursor.moveToFirst();
 
 						final Calendar today = Utility.getDate(System.currentTimeMillis());
-						Calendar birthPlus2 = Utility.birthPlusDays(cursor, 14);
+						Calendar birthPlus14Days = Utility.birthPlusDays(cursor, 14);
 
 						// This compares today, not the sample date, with birth plus 14 days.
-						if (today.getTimeInMillis() > birthPlus2.getTimeInMillis() || breastfed == 0) {
+						if (today.getTimeInMillis() > birthPlus14Days.getTimeInMillis() || breastfed == 0) {
 							showAlert = true;
 						}
 					}
@@ -353,7 +353,7 @@ public class TNO_ActivitySampleAdd extends Activity {
 	 * Example: a breastfed sample on day 10 keeps the question for a date on day 30; if the latest
 	 * breastfed sample is on day 20, it is hidden.
 	 */
-	private void setBreastfedVisibility(Calendar pCal) {
+	private void setBreastfedVisibility(Calendar sampleDate) {
 		SQLiteDatabase database = DatabaseHelper.getDatabaseHelper(this).getReadableDatabase();
 
         Calendar childBirthday = Utility.getBirthday(database, mChildId);
@@ -361,18 +361,18 @@ public class TNO_ActivitySampleAdd extends Activity {
         // The sample being edited is left out, so that its own answer does not hide the question.
         Cursor cursor = database.rawQuery("SELECT * FROM t_sample WHERE child_id = ? AND breastfed = 1 AND _id <> ? ORDER BY timestamp DESC", new String[] { "" + mChildId, "" + mSampleId });
         // Stays 0 when there is no breastfed sample, which hides the question from day 15 on.
-        int smallestDays = 0;
+        int lastBreastfedDays = 0;
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             // Rows are ordered newest first, so this is the most recent breastfed sample.
             Calendar savedDate = Utility.getDate(cursor.getLong(cursor.getColumnIndex("timestamp")));
-            smallestDays = Utility.diffInDays(childBirthday.getTime(), savedDate.getTime());
+            lastBreastfedDays = Utility.diffInDays(childBirthday.getTime(), savedDate.getTime());
         }
         cursor.close();
-        int dayCount = Utility.diffInDays(childBirthday.getTime(), pCal.getTime());
+        int dayCount = Utility.diffInDays(childBirthday.getTime(), sampleDate.getTime());
         boolean hideBreastfed = dayCount == 0 || dayCount > 45 ? true:false;
         if(!hideBreastfed) {
-            hideBreastfed = dayCount >= 15 && dayCount <= 45 ? !(smallestDays >= 2 && smallestDays <= 13) : false;
+            hideBreastfed = dayCount >= 15 && dayCount <= 45 ? !(lastBreastfedDays >= 2 && lastBreastfedDays <= 13) : false;
         }
         if(hideBreastfed) {
         	mBreastfedContainer.setVisibility(View.GONE);

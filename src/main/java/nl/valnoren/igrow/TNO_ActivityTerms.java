@@ -16,17 +16,17 @@ import nl.valnoren.igrow.helpers.DatabaseHelper;
  */
 public class TNO_ActivityTerms extends Activity
 {
-	private SQLiteDatabase databaseBase_;
+	private SQLiteDatabase database_;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) 
 	{
         super.onCreate(savedInstanceState);
-        databaseBase_ = DatabaseHelper.getDatabaseHelper(this).getWritableDatabase();
+        database_ = DatabaseHelper.getDatabaseHelper(this).getWritableDatabase();
     	
         // Expects t_configuration to hold at least one row; only the first row's terms_accepted is
         // read.
-        Cursor cursor = databaseBase_.rawQuery("SELECT * FROM t_configuration", new String[]{});
+        Cursor cursor = database_.rawQuery("SELECT * FROM t_configuration", new String[]{});
         cursor.moveToNext();
         int terms_accepted_db = cursor.getInt(cursor.getColumnIndex("terms_accepted"));
 	
@@ -43,7 +43,7 @@ public class TNO_ActivityTerms extends Activity
 				public void onClick(View v)
 				{
 					// This is the first time the app is being used or started. 
-					databaseBase_.execSQL("UPDATE t_configuration SET terms_accepted = 1");
+					database_.execSQL("UPDATE t_configuration SET terms_accepted = 1");
 
 					// Accepted terms and conditions continue to children list
 					Intent intent = new Intent(TNO_ActivityTerms.this, TNO_ActivityChildrenList.class);

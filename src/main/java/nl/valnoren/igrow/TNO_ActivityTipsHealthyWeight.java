@@ -34,15 +34,15 @@ public class TNO_ActivityTipsHealthyWeight extends Activity
 		displayContent(childId);
 	}
 
-	private void displayContent(int childrenId) {
+	private void displayContent(int childId) {
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.tips_healthy_weight);
 		// Clears earlier content so that a repeated call shows a single tip block.
 		layout.removeAllViews();
 			
-		SQLiteDatabase databaseBase = DatabaseHelper.getDatabaseHelper(this).getWritableDatabase();
+		SQLiteDatabase database = DatabaseHelper.getDatabaseHelper(this).getWritableDatabase();
 
-		Cursor cursor_child = databaseBase.rawQuery("SELECT * FROM t_child WHERE _id = ?", new String[] {childrenId + ""});
+		Cursor cursor_child = database.rawQuery("SELECT * FROM t_child WHERE _id = ?", new String[] {childId + ""});
 		// Expects exactly one child row for this id.
 		cursor_child.moveToFirst();
 		

@@ -75,7 +75,7 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
     private Integer currentCategoryKey = null;
     private int currentPoiIndex;
     private View poiInfo;
-    private TextView poiName, poiAdress, poiPeriod, poiDescription, poiMoreInfoLink, poiSourceLink, poiSourceText, poiSourceDescription,
+    private TextView poiName, poiAddress, poiPeriod, poiDescription, poiMoreInfoLink, poiSourceLink, poiSourceText, poiSourceDescription,
             poiDistanceLink, poiRankTitle, poiRateLinkText, poiOwnRatingBarTitle, poiWrongInfoLink;
     private RatingBar poiOwnRatingBar, poiRankBar;
     private LinearLayout poiRateLinkLayout, poiOwnRatingLayout, poiSource, poiMoreInfo, poiDistance;
@@ -129,7 +129,7 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
 
         poiInfo = findViewById(R.id.poi_info);
         poiName = (TextView) findViewById(R.id.poi_name);
-        poiAdress = (TextView) findViewById(R.id.poi_address);
+        poiAddress = (TextView) findViewById(R.id.poi_address);
         poiPeriod = (TextView) findViewById(R.id.poi_period);
         poiDescription = (TextView) findViewById(R.id.poi_description);
         poiMoreInfo = (LinearLayout) findViewById(R.id.poi_more_info);
@@ -225,7 +225,7 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
                 map_categories.setSelection(currentCategoryKey);
                 SourceList.setSources(TNO_ActivityTipsMovement.this);
 
-                clickOnItem();
+                setCategorySelectedListener();
                 // Restoring the POI panel needs CategoryList filled, so it runs only after the
                 // categories arrive.
                 checkNeedToDisplayPoi();
@@ -235,7 +235,7 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
 
     ;
 
-    protected void clickOnItem() {
+    protected void setCategorySelectedListener() {
         map_categories.setOnItemSelectedListener(this);
 
 
@@ -497,10 +497,10 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
             // address, description, webUrl, sourceWebUrl, sourceName and sourceDescription are
             // called with isEmpty, so each must be non-null.
             if (!poi.address.isEmpty()) {
-                poiAdress.setVisibility(View.VISIBLE);
-                poiAdress.setText(poi.address);
+                poiAddress.setVisibility(View.VISIBLE);
+                poiAddress.setText(poi.address);
             } else {
-                poiAdress.setVisibility(View.GONE);
+                poiAddress.setVisibility(View.GONE);
             }
 
             // Only a begin or only an end gives "on <date>". Equal dates also give "on <date>",
@@ -612,12 +612,12 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
      * unchanged.
      */
     private void readRatingFromServer(Poi poi) {
-        final SQLiteDatabase readableDatabase = DatabaseHelper.getDatabaseHelper(this).getWritableDatabase();
+        final SQLiteDatabase writableDatabase = DatabaseHelper.getDatabaseHelper(this).getWritableDatabase();
 
         Thread thread = new Thread() {
             public void run() {
                 try {
-                    final JSONObject rating = ServerHelper.getUsersOwnRating(poi.id, readableDatabase);
+                    final JSONObject rating = ServerHelper.getUsersOwnRating(poi.id, writableDatabase);
                     int myRating = rating.optInt("my_rating", -1);
                     if (myRating != -1) {
                         // The Poi is updated too, so a later _showPoiInfo or rate popup starts

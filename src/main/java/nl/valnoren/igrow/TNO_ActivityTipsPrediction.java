@@ -241,12 +241,12 @@ public class TNO_ActivityTipsPrediction extends Activity {
 	}
 
 	private boolean loadData() {
-		SQLiteDatabase databaseBase = DatabaseHelper.getDatabaseHelper(this).getWritableDatabase();
+		SQLiteDatabase database = DatabaseHelper.getDatabaseHelper(this).getWritableDatabase();
 
 		// A missing extra gives 0, which fails the single-row check below.
 		childId = getIntent().getIntExtra("CHILD_ID", 0); 
 		
-		Cursor cursor_child = databaseBase.rawQuery("SELECT * FROM t_child WHERE _id = ?", new String[] {childId + ""});
+		Cursor cursor_child = database.rawQuery("SELECT * FROM t_child WHERE _id = ?", new String[] {childId + ""});
 		
 		// This does not exists: should normally not happen
 		if(cursor_child.getCount() != 1)
@@ -266,7 +266,7 @@ public class TNO_ActivityTipsPrediction extends Activity {
 		cursor_child.close();
 
 		// Newest sample first. The loop walks back until a sample yields a nonzero prediction.
-		Cursor cursor_sample = databaseBase.rawQuery("SELECT _id, length, timestamp FROM t_sample WHERE child_id = ? ORDER BY timestamp DESC", new String[] {childId + ""});
+		Cursor cursor_sample = database.rawQuery("SELECT _id, length, timestamp FROM t_sample WHERE child_id = ? ORDER BY timestamp DESC", new String[] {childId + ""});
         if (cursor_sample.moveToFirst()) {
         	do {
 		    	long sampleDate = cursor_sample.getLong(2); //Timestamp
@@ -298,12 +298,12 @@ public class TNO_ActivityTipsPrediction extends Activity {
 	 * @return boolean value denoting if new predictions were saved.
 	 */
 	private boolean saveData() {
-		SQLiteDatabase databaseBase = DatabaseHelper.getDatabaseHelper(this).getWritableDatabase();
+		SQLiteDatabase database = DatabaseHelper.getDatabaseHelper(this).getWritableDatabase();
 		
 		// Check if the predictions have been changed (by checking the last added prediction).
 		boolean prediction_changed = false;
 		// Only the newest row is compared, because of the DESC order and a single moveToFirst.
-		Cursor cursor = databaseBase.rawQuery("SELECT _id, sample_length, sample_age, sample_prediction, mother_length, father_length, parent_prediction " +
+		Cursor cursor = database.rawQuery("SELECT _id, sample_length, sample_age, sample_prediction, mother_length, father_length, parent_prediction " +
 												"FROM t_prediction WHERE child_id = ? ORDER BY timestamp DESC", new String[] { childId + "" });
 		if (cursor.moveToFirst()) 
 		{	
@@ -336,30 +336,30 @@ public class TNO_ActivityTipsPrediction extends Activity {
 		if(prediction_changed)
 		{
 			// Save new prediction
-			ContentValues database = new ContentValues();
+			ContentValues values = new ContentValues();
 
 			// Each change adds a new row, so older predictions are kept.
-			database.put("child_id", childId);
-	        database.put("timestamp", System.currentTimeMillis());
+			values.put("child_id", childId);
+	        values.put("timestamp", System.currentTimeMillis());
 	        
-	        database.put("sample_length", sampleLengthCm);
-	        database.put("sample_age", sampleAgeDays);
-	        database.put("sample_prediction", samplePredictionCm);
+	        values.put("sample_length", sampleLengthCm);
+	        values.put("sample_age", sampleAgeDays);
+	        values.put("sample_prediction", samplePredictionCm);
 	        
-	        database.put("mother_length", motherLengthCm);
-	        database.put("father_length", fatherLengthCm);
-	        database.put("parent_prediction", parentPredictionCm);
+	        values.put("mother_length", motherLengthCm);
+	        values.put("father_length", fatherLengthCm);
+	        values.put("parent_prediction", parentPredictionCm);
 	
-	        databaseBase.insert("t_prediction", null, database);
+	        database.insert("t_prediction", null, values);
 	        
 	        // Store parents's lengths in the child table
-	        ContentValues database_child = new ContentValues();
+	        ContentValues childValues = new ContentValues();
 	        // Stored on the child as well, so the next loadData restores the pickers.
-	        database_child.put("mother_length", motherLengthCm);
-	        database_child.put("father_length", fatherLengthCm);
+	        childValues.put("mother_length", motherLengthCm);
+	        childValues.put("father_length", fatherLengthCm);
 
 	        // Where _id is this child
-	        databaseBase.update("t_child", database_child, "_id = ?", new String[] { Long.toString(childId) });
+	        database.update("t_child", childValues, "_id = ?", new String[] { Long.toString(childId) });
 		}
 		
 		return prediction_changed;

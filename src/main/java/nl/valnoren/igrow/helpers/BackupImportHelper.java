@@ -121,25 +121,25 @@ public class BackupImportHelper {
 						/* Do nothing */
 					}
 					
-					ContentValues _initialValues = new ContentValues();
-					_initialValues.put("name", childJSON.getString("Name"));
-					_initialValues.put("male", male);
-					_initialValues.put("birth", birthTime);
-					_initialValues.put("birth", birthTime);
-					_initialValues.put("mother_length", childJSON.getInt("Mother length"));
-					_initialValues.put("father_length", childJSON.getInt("Father length"));
+					ContentValues initialValues = new ContentValues();
+					initialValues.put("name", childJSON.getString("Name"));
+					initialValues.put("male", male);
+					initialValues.put("birth", birthTime);
+					initialValues.put("birth", birthTime);
+					initialValues.put("mother_length", childJSON.getInt("Mother length"));
+					initialValues.put("father_length", childJSON.getInt("Father length"));
 					// Gestation and language may be absent from a file, so they are only set when
 					// present.
 					if (childJSON.has("Gestation weeks")) {
-						_initialValues.put("gestation_weeks", childJSON.getInt("Gestation weeks"));
+						initialValues.put("gestation_weeks", childJSON.getInt("Gestation weeks"));
 					}
 					if (childJSON.has("Gestation days")) {
-						_initialValues.put("gestation_days", childJSON.getInt("Gestation days"));
+						initialValues.put("gestation_days", childJSON.getInt("Gestation days"));
 					}
 					if (childJSON.has("Language ID")) {
-						_initialValues.put("language_id", childJSON.getString("Language ID"));
+						initialValues.put("language_id", childJSON.getString("Language ID"));
 					}
-					childId = database.insert("t_child", null, _initialValues);
+					childId = database.insert("t_child", null, initialValues);
 					name = childJSON.getString("Name");
 					_restoreCounter++;
 				}
@@ -224,17 +224,17 @@ public class BackupImportHelper {
 					// Mirrors export: "Ouder" maps to 0 and any other text to 1.
 					int source = sampleJSON.getString("Source").equals("Ouder") ? 0 : 1;
 					
-					ContentValues _initialValues = new ContentValues();
-					_initialValues.put("child_id", childId);
-					_initialValues.put("timestamp", timestampValue);
-					_initialValues.put("length", sampleJSON.getInt("Length"));
-					_initialValues.put("weight", sampleJSON.getInt("Weight"));
+					ContentValues initialValues = new ContentValues();
+					initialValues.put("child_id", childId);
+					initialValues.put("timestamp", timestampValue);
+					initialValues.put("length", sampleJSON.getInt("Length"));
+					initialValues.put("weight", sampleJSON.getInt("Weight"));
 					// When absent, breastfed is left out of the insert.
 					if (sampleJSON.has("Breastfed")) {
-						_initialValues.put("breastfed", sampleJSON.getString("Breastfed").equalsIgnoreCase("true") ? 1 : 0);
+						initialValues.put("breastfed", sampleJSON.getString("Breastfed").equalsIgnoreCase("true") ? 1 : 0);
 					}
-					_initialValues.put("source", source);
-					database.insert("t_sample", null, _initialValues);
+					initialValues.put("source", source);
+					database.insert("t_sample", null, initialValues);
 				}
 				samplesCursor.close();
 				
