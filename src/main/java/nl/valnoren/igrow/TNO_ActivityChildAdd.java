@@ -217,7 +217,6 @@ public class TNO_ActivityChildAdd extends Activity {
                     // Final copies are needed because the dialog listener below is an anonymous
                     // class.
                     final String finalName = name;
-                    final int finalMale = male;
                     final long finalBirthWeight = birthWeight;
                     // Birth weight and gestation are optional, so the user confirms first; Cancel
                     // keeps the screen open without saving.
@@ -230,13 +229,13 @@ public class TNO_ActivityChildAdd extends Activity {
                         builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        saveData(finalName, finalMale, birth, birthLength, finalBirthWeight);
+                                        saveData(finalName, male, birth, birthLength, finalBirthWeight);
                                     }
                                 })
                                 .setNeutralButton(R.string.cancel, null)
                                 .show();
                     } else {
-                        saveData(finalName, finalMale, birth, birthLength, finalBirthWeight);
+                        saveData(finalName, male, birth, birthLength, finalBirthWeight);
                     }
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(TNO_ActivityChildAdd.this)

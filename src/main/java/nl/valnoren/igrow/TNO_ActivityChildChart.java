@@ -201,8 +201,6 @@ public class TNO_ActivityChildChart extends Activity {
 		});
 
 		// Healthy weight buttons
-		final int finalMale = male;
-
 		// Init buttons to default age selection
 		RadioGroup healthyWeightRadioGroup = (RadioGroup) findViewById(R.id.healthy_weight_age_radio_group);
 		// Init default selected buttons
@@ -216,7 +214,7 @@ public class TNO_ActivityChildChart extends Activity {
 				// The index is the button's position in the group, so the button order must match
 				// the image arrays: 24, 36, 48, 72, 120 months.
 				int idx = group.indexOfChild(radioButton);
-				_displayHealthyWeightAgePicture(true, idx, finalMale);
+				_displayHealthyWeightAgePicture(true, idx, male);
 			}
 		});
 

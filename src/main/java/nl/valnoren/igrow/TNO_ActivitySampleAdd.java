@@ -13,7 +13,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -64,7 +63,7 @@ public class TNO_ActivitySampleAdd extends Activity {
 		final RadioGroup sampleAddBreastfed = (RadioGroup) findViewById(R.id.sample_add_breastfed);
 		final RadioGroup sampleAddSource = (RadioGroup) findViewById(R.id.sample_add_source);
 		final Button deleteButton = (Button) findViewById(R.id.sample_add_delete);
-		mBreastfedContainer = (LinearLayout) findViewById(R.id.sample_add_breastfed_container);
+		mBreastfedContainer = findViewById(R.id.sample_add_breastfed_container);
 
 		if (mSample != null) {
 			if (mSample.length != 0) {
@@ -148,11 +147,7 @@ public class TNO_ActivitySampleAdd extends Activity {
 
 					length = SampleHelper.formatLength(sampleAddSampleLength.getText().toString());
 
-					try {
-						weight = SampleHelper.formatWeight(sampleAddSampleWeight.getText().toString());
-					} catch (InvalidInputException e) {
-						throw (e);
-					}
+					weight = SampleHelper.formatWeight(sampleAddSampleWeight.getText().toString());
 
 					try {
 						// Parse failures become InvalidInputException so every input error reaches
@@ -164,7 +159,7 @@ public class TNO_ActivitySampleAdd extends Activity {
 
 					// Only one sample per child and timestamp is allowed. An edit that keeps its
 					// timestamp skips the check so it does not collide with itself.
-					if (mSample == null || (mSample != null && mSample.timestamp != timestamp)) {
+					if (mSample == null || mSample.timestamp != timestamp) {
 						/* Check if timestamp already exists */
 						Cursor cursor = database.rawQuery("SELECT * FROM t_sample WHERE child_id = ? AND timestamp = ?", new String[] {
 								"" + mChildId, "" + timestamp });
@@ -370,9 +365,9 @@ public class TNO_ActivitySampleAdd extends Activity {
         }
         cursor.close();
         int dayCount = Utility.diffInDays(childBirthday.getTime(), sampleDate.getTime());
-        boolean hideBreastfed = dayCount == 0 || dayCount > 45 ? true:false;
+        boolean hideBreastfed = dayCount == 0 || dayCount > 45;
         if(!hideBreastfed) {
-            hideBreastfed = dayCount >= 15 && dayCount <= 45 ? !(lastBreastfedDays >= 2 && lastBreastfedDays <= 13) : false;
+            hideBreastfed = dayCount >= 15 && dayCount <= 45 && !(lastBreastfedDays >= 2 && lastBreastfedDays <= 13);
         }
         if(hideBreastfed) {
         	mBreastfedContainer.setVisibility(View.GONE);

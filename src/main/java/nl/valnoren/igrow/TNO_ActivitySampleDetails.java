@@ -95,7 +95,7 @@ public class TNO_ActivitySampleDetails extends Activity {
             int dayCount = Utility.diffInDays(childBirthday.getTime(), savedDate.getTime());
             // This uses the same day 0 and over-45 limits as the add form, without its day 15 to
             // 45 rule. The value is shown only when breastfed is 1, so it can only read yes.
-            boolean hideBreastfed = dayCount == 0 || dayCount > 45 ? true:false;
+            boolean hideBreastfed = dayCount == 0 || dayCount > 45;
 
             if (hideBreastfed || breastfed == 0) {
                 breastfedContainer.setVisibility(View.GONE);

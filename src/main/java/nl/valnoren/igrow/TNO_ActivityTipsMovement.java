@@ -233,15 +233,11 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
         });
     }
 
-    ;
-
     protected void setCategorySelectedListener() {
         map_categories.setOnItemSelectedListener(this);
 
 
     }
-
-    ;
 
     /**
      * currentPoiIndex -1 means no panel was open, and _hidePoi stores that value. _showPoiInfo
@@ -287,8 +283,6 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
             }
         }.run();
     }
-
-    ;
 
 
     protected boolean isRouteDisplayed() {
@@ -401,8 +395,6 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
                             e.printStackTrace();
                         }
                     }
-
-                    ;
                 }.start();
 
                 Location location = CurrentLocation.getCurrentLocation();
@@ -440,8 +432,6 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
                         toastTeller.sendMessage(msg);
                     }
                 }
-
-                ;
             }.start();
 
         }
@@ -656,8 +646,6 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
                     e.printStackTrace();
                 }
             }
-
-            ;
         };
         thread.start();
     }
@@ -677,8 +665,7 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
         @Override
         protected Double doInBackground(Poi... params) {
             poi = params[0];
-            double distance = calculateDistance(poi);
-            return distance;
+            return calculateDistance(poi);
         }
 
         @Override
@@ -717,8 +704,7 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
         double toLongitude = poi.longitude;
 
         try {
-            double length = GoogleDirections.getDistance(fromLatitude, fromLongitude, toLatitude, toLongitude);
-            return length;
+            return GoogleDirections.getDistance(fromLatitude, fromLongitude, toLatitude, toLongitude);
         } catch (Exception e) {
             // Fall back to the straight-line distance, in kilometers
             float[] distance = new float[1];
@@ -815,8 +801,6 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
                             e.printStackTrace();
                         }
                     }
-
-                    ;
                 };
                 thread.start();
                 // The dialog closes right away. The server send and the refresh of the panel
@@ -878,8 +862,6 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
                                     e.printStackTrace();
                                 }
                             }
-
-                            ;
                         };
                         thread.start();
                         dialog.dismiss();

@@ -81,7 +81,7 @@ public class TNO_ActivityTipsPrediction extends Activity {
 		// 0 means no sample gave a prediction, so the child-based result row is removed from the
 		// layout.
 		if (samplePredictionCm == 0) {
-			View child = (View) findViewById(R.id.prediction_outcome_child_layout);
+			View child = findViewById(R.id.prediction_outcome_child_layout);
 			LinearLayout parent = (LinearLayout) child.getParent();
 			parent.removeViewInLayout(child);
 		} else {

@@ -160,7 +160,6 @@ public class BackupExportHelper {
 				child.put("Name", childrenCursor.getString(childrenCursor.getColumnIndex("name")));
 				child.put("Male", male);
 				child.put("Birth", birth);
-				child.put("Birth", birth);
 				child.put("Language ID", childrenCursor.getString(childrenCursor.getColumnIndex("language_id")));
 				child.put("Mother length", childrenCursor.getInt(childrenCursor.getColumnIndex("mother_length")));
 				child.put("Father length", childrenCursor.getInt(childrenCursor.getColumnIndex("father_length")));

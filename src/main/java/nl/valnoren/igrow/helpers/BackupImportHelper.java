@@ -125,7 +125,6 @@ public class BackupImportHelper {
 					initialValues.put("name", childJSON.getString("Name"));
 					initialValues.put("male", male);
 					initialValues.put("birth", birthTime);
-					initialValues.put("birth", birthTime);
 					initialValues.put("mother_length", childJSON.getInt("Mother length"));
 					initialValues.put("father_length", childJSON.getInt("Father length"));
 					// Gestation and language may be absent from a file, so they are only set when

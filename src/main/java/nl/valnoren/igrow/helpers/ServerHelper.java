@@ -136,9 +136,7 @@ public class ServerHelper {
 
         // Get JSON entity
         String entity = parseEntity(httpResponse);
-        JSONArray point_list = new JSONArray(entity);
-
-        return point_list;
+        return new JSONArray(entity);
     }
 
     public static JSONArray getCategories(SQLiteDatabase database)
@@ -156,9 +154,7 @@ public class ServerHelper {
 
         // Get JSON entity
         String entity = parseEntity(httpResponse);
-        JSONArray category_list = new JSONArray(entity);
-
-        return category_list;
+        return new JSONArray(entity);
     }
     
     /**
@@ -177,9 +173,7 @@ public class ServerHelper {
 
         // Get JSON entity
         String entity = parseEntity(httpResponse);
-        JSONArray category_list = new JSONArray(entity);
-
-        return category_list;
+        return new JSONArray(entity);
         
     }
     

@@ -23,9 +23,7 @@ public class ChildManager {
         values.put("gestation_days", gestationDays);
 
         // insert returns the new row id, or -1 on failure; the long is narrowed to int.
-        int id = (int) database.insert("t_child", null, values);
-
-        return id;
+        return (int) database.insert("t_child", null, values);
     }
 
     public static int updateChild(SQLiteDatabase database, int childId, String childName, int gender,
@@ -42,9 +40,7 @@ public class ChildManager {
         values.put("gestation_days", gestationDays);
 
         // update returns the number of rows changed, not an id; it is 0 when no child has childId.
-        int id = database.update("t_child", values, "_id == ?", new String[]{String.valueOf(childId)});
-
-        return id;
+        return database.update("t_child", values, "_id == ?", new String[]{String.valueOf(childId)});
     }
 
     public static void deleteChild(SQLiteDatabase database, long childId) {

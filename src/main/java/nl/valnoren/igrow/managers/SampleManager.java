@@ -21,8 +21,8 @@ public class SampleManager {
         // Timestamps are stored in milliseconds and SQLite's unixepoch expects seconds, e.g.
         // 1700000000000 / 1000 = 1700000000, shown as day-month-year in local time.
         Cursor cursor = database.rawQuery(
-                "SELECT _id, child_id, timestamp, strftime('%d-%m-%Y', datetime(timestamp / " + 1000 +
-                        ", 'unixepoch', 'localtime')) AS timestampString, length, weight, source, breastfed " +
+                "SELECT _id, child_id, timestamp, strftime('%d-%m-%Y', datetime(timestamp / 1000, " +
+                        "'unixepoch', 'localtime')) AS timestampString, length, weight, source, breastfed " +
                         "FROM t_sample" +
                         " WHERE _id = ?",
                 new String[]{"" + sampleId});
