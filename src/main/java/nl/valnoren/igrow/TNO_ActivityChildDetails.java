@@ -64,8 +64,8 @@ public class TNO_ActivityChildDetails extends Activity {
                 public void onClick(View view) {
                     Intent intent = new Intent(TNO_ActivityChildDetails.this, TNO_ActivityChildChart.class);
                     intent.putExtra("CHILD_ID", childId);
-                    // SHOW_LENGTH_WEIGHT selects the chart: 0 for length, 1 for weight.
-                    intent.putExtra("SHOW_LENGTH_WEIGHT", 0);
+                    // SHOW_LENGTH_WEIGHT selects the chart: length or weight.
+                    intent.putExtra("SHOW_LENGTH_WEIGHT", TNO_ActivityChildChart.SHOW_LENGTH_);
                     startActivity(intent);
                 }
             });
@@ -73,7 +73,7 @@ public class TNO_ActivityChildDetails extends Activity {
                 public void onClick(View view) {
                     Intent intent = new Intent(TNO_ActivityChildDetails.this, TNO_ActivityChildChart.class);
                     intent.putExtra("CHILD_ID", childId);
-                    intent.putExtra("SHOW_LENGTH_WEIGHT", 1);
+                    intent.putExtra("SHOW_LENGTH_WEIGHT", TNO_ActivityChildChart.SHOW_WEIGHT_);
                     startActivity(intent);
                 }
             });

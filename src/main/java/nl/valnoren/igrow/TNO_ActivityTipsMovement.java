@@ -456,9 +456,9 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
             poiOwnRatingBarTitle.setTag(poi);
             poiWrongInfoLink.setTag(poi);
 
-            // ownRating -1 means the user has not rated this POI, and it shows the rate link
-            // instead of the bar.
-            if (poi.ownRating != -1) {
+            // An ownRating of UNREAD_VALUE means the user has not rated this POI; it shows the rate
+            // link instead of the bar.
+            if (poi.ownRating != Poi.UNREAD_VALUE) {
                 poiRateLinkLayout.setVisibility(View.GONE);
                 poiOwnRatingBarTitle.setVisibility(View.VISIBLE);
                 poiOwnRatingBar.setVisibility(View.VISIBLE);
@@ -773,8 +773,8 @@ public class TNO_ActivityTipsMovement extends FragmentActivity implements Adapte
 
 
         RatingBar ratingBar = (RatingBar) infoView.findViewById(R.id.poi_own_rating_bar_popup);
-        // An unrated POI, with ownRating -1, starts the popup at 0 stars.
-        ratingBar.setRating(poi.ownRating != -1 ? poi.ownRating : 0);
+        // An unrated POI starts the popup at 0 stars.
+        ratingBar.setRating(poi.ownRating != Poi.UNREAD_VALUE ? poi.ownRating : 0);
 
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 

@@ -48,8 +48,8 @@ public class Poi {
 		this.endTimestamp = endTimestamp;
 		this.address = address;
 		this.rank = rank;
-		// A new point starts unrated, with the same value as UNREAD_VALUE.
-		this.ownRating = -1;
+		// A new point starts unrated.
+		this.ownRating = UNREAD_VALUE;
 		this.sourceWebUrl = sourceWebUrl;
 		this.sourceName = sourceName;
 		this.sourceDescription = sourceDescription;
