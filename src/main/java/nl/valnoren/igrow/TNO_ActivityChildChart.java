@@ -209,12 +209,7 @@ public class TNO_ActivityChildChart extends Activity {
 		healthyWeightRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				int selectedRadioButtonID = group.getCheckedRadioButtonId();
-				View radioButton = group.findViewById(selectedRadioButtonID);
-				// The index is the button's position in the group, so the button order must match
-				// the image arrays: 24, 36, 48, 72, 120 months.
-				int idx = group.indexOfChild(radioButton);
-				_displayHealthyWeightAgePicture(true, idx, male);
+				_displayHealthyWeightAgePicture(true, checkedIndex(group), male);
 			}
 		});
 
@@ -691,7 +686,15 @@ public class TNO_ActivityChildChart extends Activity {
 
 		// display the pictures of the age chosen in the radio group (24 months at first)
 		RadioGroup ageGroup = (RadioGroup) findViewById(R.id.healthy_weight_age_radio_group);
-		_displayHealthyWeightAgePicture(showHealthyWeight, ageGroup.indexOfChild(ageGroup.findViewById(ageGroup.getCheckedRadioButtonId())), male);
+		_displayHealthyWeightAgePicture(showHealthyWeight, checkedIndex(ageGroup), male);
+	}
+
+	/**
+	 * The checked button's position in the group. The button order must match the image arrays:
+	 * 24, 36, 48, 72, 120 months.
+	 */
+	private static int checkedIndex(RadioGroup group) {
+		return group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId()));
 	}
 
 	/**
