@@ -100,16 +100,12 @@ public class BackupExportHelper {
 		if (cacheDir != null) {
 			File file = new File(cacheDir, filename);
 			
-			BufferedOutputStream stream;
 			try {
 				// The file is indented with 4 spaces and written in the platform default charset.
 				String jsonString = backupJSON.toString(4);
-				stream = new BufferedOutputStream(new FileOutputStream(file));
-				try {
+				// Closed after a failed write too.
+				try (BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(file))) {
 					stream.write(jsonString.getBytes());
-				} finally {
-					// Closed after a failed write too.
-					stream.close();
 				}
 				return file;
 			} catch (JSONException e1) {
